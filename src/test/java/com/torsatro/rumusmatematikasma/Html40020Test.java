@@ -37,13 +37,13 @@ import java.util.concurrent.atomic.AtomicLong;
 public class Html40020Test {
 	private static final String START = "file:///android_asset/Html40020/index.html";
 
-	/** The manifest's launcher activity, started as the launcher starts it. */
 	private static ActivityController<Html40020> launch(Intent intent) {
 		ActivityController<Html40020> controller = Robolectric.buildActivity(Html40020.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
 
+	/** The manifest's launcher activity, started as the launcher starts it. */
 	private static Html40020 launch() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
