@@ -589,7 +589,7 @@ public class Html40020 extends AndromoActivity {
 	@Override
 	public final boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -646,6 +646,7 @@ public class Html40020 extends AndromoActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -240,6 +240,7 @@ public class Html40020Test {
 		assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
 		assertTrue(web.wasDestroyCalled());
 		assertNull(activity.webView);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test
