@@ -240,7 +240,8 @@ public class Html40020Test {
 		assertTrue(client(activity).onRenderProcessGone(activity.webView, null));
 		assertTrue(web.wasDestroyCalled());
 		assertNull(activity.webView);
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(activity);
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
