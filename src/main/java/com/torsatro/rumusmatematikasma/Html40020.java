@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -68,9 +68,9 @@ public class Html40020 extends AndromoActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 				final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (a_2.checkSelfPermission(Html40020.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+				if (ContextCompat.checkSelfPermission(Html40020.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
 						PackageManager.PERMISSION_GRANTED &&
-						a_2.checkSelfPermission(Html40020.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+						ContextCompat.checkSelfPermission(Html40020.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
 								PackageManager.PERMISSION_GRANTED) {
 					// The final false means the decision is not retained, so the page is asked
 					// again next time.
@@ -102,17 +102,17 @@ public class Html40020 extends AndromoActivity {
 
 						// Positive requests the permissions, while negative and cancel both deny
 						// the stored origin.
-						new c.a_2(Html40020.this)
-								.b(msg)
-								.a(btnHandler)
-								.b(btnHandler)
-								.a(new DialogInterface.OnCancelListener() {
+						new AlertDialog.Builder(Html40020.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, btnHandler)
+								.setNegativeButton(android.R.string.cancel, btnHandler)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
-								.a().show();
+								.create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html40020.this, locationPermissions, 1);
 					}
@@ -135,23 +135,23 @@ public class Html40020 extends AndromoActivity {
 				// The dialog is shown only while resumed and not finishing, because the window it
 				// needs may already be going away.
 				if (resumed && !isFinishing()) {
-					final c.a_2 builder = new c.a_2(Html40020.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Html40020.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int id) {
 							if (currentUrl != null) {
 								view.loadUrl(currentUrl);
 							}
 						}
 					});
-					builder.b("Cancel",
+					builder.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener() {
 								public final void onClick(DialogInterface dialog, int id) {
 									dialog.dismiss();
 								}
 							});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class Html40020 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after each page so they persist.
 			CookieSyncManager.getInstance().sync();
@@ -432,7 +432,7 @@ public class Html40020 extends AndromoActivity {
 
 	protected final void updateRefreshItem() {
 		if (refreshItem != null)
-			g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
