@@ -6,7 +6,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
-import android.widget.Toolbar;
 
 import java.util.Arrays;
 
@@ -56,7 +55,7 @@ public abstract class AndromoActivity extends Activity {
 			getWindow().setBackgroundDrawable(new ColorDrawable(ThemeColors.getWindowColor(this)));
 		}
 		if (isToolbarEnabled()) {
-			setActionBar((Toolbar) findViewById(R.id.toolbar));
+			setActionBar(findViewById(R.id.toolbar));
 			getActionBar().setDisplayHomeAsUpEnabled(isDetailActivity() || isParentReachable());
 		}
 		// Analytics stand-in: the screen is reported as one log line.

@@ -159,9 +159,7 @@ public class Html40020 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-			final Uri uri = request.getUrl();
-			final boolean handled = handleUrl(view, uri);
-			return handled;
+			return handleUrl(view, request.getUrl());
 		}
 
 		@SuppressWarnings("deprecation")
@@ -318,7 +316,6 @@ public class Html40020 extends AndromoActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			final int errorCode = error.getErrorCode();
 			showRetryDialog(view, request.getUrl().toString());
 		}
 
@@ -486,7 +483,7 @@ public class Html40020 extends AndromoActivity {
 
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new GeoChromeClient());
 		if (geolocationEnabled)
 			webView.getSettings().setGeolocationEnabled(true);
@@ -567,7 +564,6 @@ public class Html40020 extends AndromoActivity {
 		}
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdSetting = AdConfig.ContentAd.placement;
 		AdLoader.load();
 
 	}
@@ -577,7 +573,6 @@ public class Html40020 extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		final int contentAdSetting = AdConfig.ContentAd.placement;
 		AdLoader.load();
 	}
 
