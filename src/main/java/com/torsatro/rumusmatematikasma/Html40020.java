@@ -509,13 +509,13 @@ public class Html40020 extends AndromoActivity {
 			CookieManager.getInstance();
 			CookieManager.setAcceptFileSchemeCookies(true);
 			// Mixed content mode and third-party cookies exist only from API 21.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 				CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 			}
 
 			// setPluginState exists only from API 8.
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 			}
 		}
