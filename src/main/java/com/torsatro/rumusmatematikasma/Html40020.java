@@ -108,7 +108,7 @@ public class Html40020 extends AndromoActivity {
 								.setNegativeButton(android.R.string.cancel, btnHandler)
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
-									public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+									public final void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								})
